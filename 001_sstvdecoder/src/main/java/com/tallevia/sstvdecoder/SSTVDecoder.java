@@ -170,11 +170,11 @@ public class SSTVDecoder extends JPanel implements Runnable {
 				} else {
 					bytesRead = audioInputStream.read(sample, 0, 2);
 				}				
-			} while(bytesRead < 2);
+			} while(bytesRead < 2 && !Thread.currentThread().isInterrupted());
 
 			// Convert sample from signed 16 bit (2bytes) to -1...+1 double.
 			sampleDouble = (((sample[0]&0xFF) | (sample[1]<<8))) / 32768.0;
-		} catch(Exception e) {}
+		} catch(InterruptedException e) { Thread.currentThread().interrupt(); } catch(Exception e) {}
 		
 		// On any exception the sample stays 0.0 and is still recorded and filtered, so the sample
 		// count and timing keep advancing.
@@ -491,14 +491,13 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		// starts at the band where the previous one ended.
 		result[0] = result[1];
 
-		while(!Thread.interrupted()) {
+		while(!Thread.currentThread().isInterrupted()) {
 			// Wait for a change at the demodulator output.
 			result[1] = demodulator(getSample());
 			wavFM.write(getBytesFromDouble(0), 0, 2); // output 0Hz
 			
-			// Thread.interrupted() clears the flag when it returns true.
 			if (result[0] == result[1]) { // no edge yet
-				if (Thread.interrupted()) break;
+				if (Thread.currentThread().isInterrupted()) break;
 				result[0] = result[1];
 			} else {
 				break; // Got the edge, exit from endless loop.
@@ -516,7 +515,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		int[] result = new int[2];
 		result[1] = 0;
 		result[0] = 0;
-		while(!Thread.interrupted()) {
+		while(!Thread.currentThread().isInterrupted()) {
 			result = waitForEdge(result);
 			// Any edge that does not fit the expected step falls through to edge41Count = 0, as
 			// does every edge after a full image. A mismatching edge is not re-tested as a new 4-1
@@ -706,7 +705,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		
 		// Receiving the image.
 		for(int s=0; s<imageLengthInSamples; s++) {
-			if(Thread.interrupted()) break;
+			if(Thread.currentThread().isInterrupted()) break;
 
 			t = s / (double)SAMPLERATE;
 			linet = t % lineLengthInS;

@@ -272,13 +272,13 @@ public class SSTVDecoder extends JPanel implements Runnable {
 				} else {
 					bytesRead = audioInputStream.read(sample, 0, 2);
 				}
-			} while (bytesRead < 2);
+			} while (bytesRead < 2 && !Thread.currentThread().isInterrupted());
 
 			// The sign-extended high byte gives a signed 16-bit value, in -1 .. 32767/32768. Any
 			// exception leaves 0.0.
 			sampleDouble = ((sample[0] & 0xff) | (sample[1] << 8)) / 32768.0;
 
-		} catch (Exception e) {}
+		} catch (InterruptedException e) { Thread.currentThread().interrupt(); } catch (Exception e) {}
 
 		// wavIn gets the unfiltered sample; the caller gets the band-passed one.
 		wavIn.write(getBytesFromDouble(sampleDouble), 0, 2);
@@ -725,7 +725,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 	 */
 	public void waitForEdge(int lastBitResult) {
 		int bitResult=0;
-		while(!Thread.interrupted()) {
+		while(!Thread.currentThread().isInterrupted()) {
 			bitResult = demodulator(getSample(), true);
 			wavFM.write(getBytesFromDouble(0), 0, 2);
 
@@ -893,9 +893,8 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		
 		double sample = 0;
 		int demodRes = -1, oldDemodRes = -1;
-		// Thread.interrupted() clears the flag, so an interrupt consumed here is not seen by
-		// run().
-		for(int s = skipSamples; (s < imageLengthInSamples)&& !Thread.interrupted(); s++) {
+		// The interrupt flag stays set, so run() sees it too.
+		for(int s = skipSamples; (s < imageLengthInSamples)&& !Thread.currentThread().isInterrupted(); s++) {
 			// Time is measured from skipSamples at the given rate. A slightly different rate
 			// stretches or shrinks time, shifting pixels progressively down the image.
 			double t = (double)(s-skipSamples) / sampleRate;
@@ -1117,8 +1116,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		for(int i = 0; i < volumeBuffer.length; i++) volumeBuffer[i] = 0;
 
 		while (true) {
-			// An interrupt consumed inside waitForEdge or getImage has already cleared the flag
-			// and is not seen here.
+			// waitForEdge, getImage and getSample leave the interrupt flag set for this check.
 			if (Thread.interrupted()) {
 				tdl.stop();
 				tdl.close(); // Stop recording and release the line.
