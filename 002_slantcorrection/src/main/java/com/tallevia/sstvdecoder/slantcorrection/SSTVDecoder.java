@@ -480,7 +480,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 
 	// Moving sum filter for the band passed sync signal.
 	public double lowPassSync0(double sampleIn) {
-		for(int i = 0; i < lowPassSync0xv.length-2; i++) lowPassSync0xv[i] = lowPassSync0xv[i+1]; // shift left.
+		for(int i = 0; i < lowPassSync0xv.length-1; i++) lowPassSync0xv[i] = lowPassSync0xv[i+1]; // shift left.
 		lowPassSync0xv[lowPassSync0xv.length - 1] = sampleIn;
 
 		lowPassSync0PrevOut = lowPassSync0PrevOut + lowPassSync0xv[lowPassSync0xv.length - 1] - lowPassSync0xv[0];
@@ -501,7 +501,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 
 	// Moving sum filter for the unfiltered reference signal of the sync detector.
 	public double lowPassSync1(double sampleIn) {
-		for(int i = 0; i < lowPassSync1xv.length - 2; i++) lowPassSync1xv[i] = lowPassSync1xv[i+1]; // shift left.
+		for(int i = 0; i < lowPassSync1xv.length - 1; i++) lowPassSync1xv[i] = lowPassSync1xv[i+1]; // shift left.
 		lowPassSync1xv[lowPassSync1xv.length - 1] = sampleIn;
 
 		lowPassSync1PrevOut = lowPassSync1PrevOut + lowPassSync1xv[lowPassSync1xv.length - 1] - lowPassSync1xv[0];
@@ -851,8 +851,8 @@ public class SSTVDecoder extends JPanel implements Runnable {
 						if((d>0)&&(d<SYNCIMAGEWIDTH)) {
 							acc[d][q-MINSLANT*slantResolution]++;
 
-							// Strict > keeps the first cell to reach the maximum. qMax starts at
-							// 60, so an empty syncImage yields 30 degrees.
+							// Strict > keeps the first cell to reach the maximum. Cell [0][0]
+							// never gets a vote, so it stays 0 while syncImage is empty.
 							if(acc[d][q-MINSLANT*slantResolution] > acc[dMax][qMax-MINSLANT*slantResolution]) {
 								dMax = d;
 								qMax = q;
@@ -862,7 +862,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 				}
 			}
 		}
-		if(qMax == 0) {
+		if(acc[dMax][qMax-MINSLANT*slantResolution] == 0) {
 			System.out.println("No sync signal found!");
 			return;
 		}
@@ -1014,7 +1014,9 @@ public class SSTVDecoder extends JPanel implements Runnable {
 					for(int x2 = 0; x2 < SYNCIMAGEWIDTH; x2++) {
 						double t = (double)(y * lineLengthInS) + (((double)x2/(double)SYNCIMAGEWIDTH)*lineLengthInS);
 						int s = (int)Math.floor(t * sampleRate);
-						if(s > syncData.length) break;
+						if(s >= syncData.length) break;
+
+						syncAccLine[x2]+=syncData[s];
 					}
 				}
 
