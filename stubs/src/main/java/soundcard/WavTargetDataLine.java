@@ -89,7 +89,7 @@ public class WavTargetDataLine implements TargetDataLine {
 	public int read(byte[] b, int off, int len) {
 		if(audioInputStream == null) return 0;
 		try {
-			return Math.max(0, audioInputStream.read(b, off, len - len % FORMAT.getFrameSize()));
+			return Math.max(0, audioInputStream.read(b, off, len));
 		} catch(IOException e) {
 			return 0;
 		}

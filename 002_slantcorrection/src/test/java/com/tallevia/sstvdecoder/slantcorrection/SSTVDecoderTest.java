@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.JFrame;
@@ -120,9 +121,8 @@ public class SSTVDecoderTest {
 
 	private static String writeWav(String fileName, byte[] audio) throws Exception {
 		File file = new File("target", fileName);
-		AudioInputStream in = AudioSystem.getAudioInputStream(new File("slantedcsaj2.wav"));
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(audio), in.getFormat(), audio.length/2), AudioFileFormat.Type.WAVE, file);
-		in.close();
+		AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(audio), format, audio.length/2), AudioFileFormat.Type.WAVE, file);
 		return file.getPath();
 	}
 
