@@ -169,6 +169,8 @@ public class SSTVDecoder extends JPanel implements Runnable {
 					bytesRead = tdl.read(sample, 0, 2);
 				} else {
 					bytesRead = audioInputStream.read(sample, 0, 2);
+					// Past the end of the file, wait as for the sound card instead of spinning.
+					if(bytesRead < 2) Thread.sleep(0, 1);
 				}				
 			} while(bytesRead < 2 && !Thread.currentThread().isInterrupted());
 

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -35,6 +37,7 @@ public class SSTVDecoderTest {
 	private static String output;
 	private static BufferedImage picture;
 	private static boolean mainReturned;
+	private static long idleCpuNanos;
 
 	@BeforeClass
 	public static void decodeRecording() throws Exception {
@@ -50,6 +53,11 @@ public class SSTVDecoderTest {
 			long deadline = System.currentTimeMillis() + 300000;
 			while(!out.toString().contains("Finished rx.") && System.currentTimeMillis() < deadline) Thread.sleep(100);
 			picture = paintPanel();
+			// The rest of the file is read at once; then the decoder waits for the next transmission.
+			Thread.sleep(500);
+			idleCpuNanos = -decoderCpuNanos();
+			Thread.sleep(1000);
+			idleCpuNanos += decoderCpuNanos();
 			enter.write('\n');
 			enter.flush();
 			mainThread.join(60000);
@@ -76,6 +84,16 @@ public class SSTVDecoderTest {
 		return image;
 	}
 
+	private static long decoderCpuNanos() {
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			for(StackTraceElement frame : thread.getStackTrace()) {
+				if(frame.getClassName().equals(SSTVDecoder.class.getName()) && frame.getMethodName().equals("run")) return threads.getThreadCpuTime(thread.getId());
+			}
+		}
+		return 0;
+	}
+
 	private static int pixel(int x, int y) {
 		Color c = new Color(picture.getRGB(x*3+1, y*3+1));
 		return (c.getRed() > 127 ? 0xFF0000 : 0) | (c.getGreen() > 127 ? 0x00FF00 : 0) | (c.getBlue() > 127 ? 0x0000FF : 0);
@@ -96,6 +114,11 @@ public class SSTVDecoderTest {
 				assertEquals("bar " + bar + " of row " + y, Integer.toHexString(BARS[bar]), Integer.toHexString(pixel(bar*40+20, y)));
 			}
 		}
+	}
+
+	@Test
+	public void waitsPastTheEndOfTheFileWithoutSpinning() {
+		assertTrue("decoder used " + idleCpuNanos/1000000 + " ms of CPU in 1 s", idleCpuNanos < 300000000L);
 	}
 
 	@Test
