@@ -763,12 +763,15 @@ public class SSTVDecoder extends JPanel implements Runnable {
 	 */
 	@Override
 	public void run() {
-		tdl.start();
+		// With no sound card line, the file is still read.
+		if(tdl != null) tdl.start();
 
 		waitForStart();
 		
-		tdl.stop();
-		tdl.close();
+		if(tdl != null) {
+			tdl.stop();
+			tdl.close();
+		}
 	}
 	
 	/**
@@ -786,7 +789,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 			// Open from the default audio-input device
 			targetDataLine.open(audioFormat, BUFFERSIZE); // buffer size in bytes
 			System.out.println("Buffer size: " + targetDataLine.getBufferSize());
-		} catch (LineUnavailableException e1) {
+		} catch (LineUnavailableException | IllegalArgumentException e1) { // No capture line.
 			e1.printStackTrace();
 		}
 

@@ -128,6 +128,26 @@ public class SSTVDecoderTest {
 		for(String name : DEBUG_WAVS) assertTrue(name, new File(name).length() > 44);
 	}
 
+	// main passes a null line when there is no capture line; the file is read all the same.
+	@Test
+	public void decodesTheFileWithoutASoundCardLine() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		Thread decoderThread = new Thread(new SSTVDecoder(null));
+		try {
+			decoderThread.start();
+			long deadline = System.currentTimeMillis() + 300000;
+			while(!out.toString().contains("Finished rx.") && decoderThread.isAlive() && System.currentTimeMillis() < deadline) Thread.sleep(100);
+			decoderThread.interrupt();
+			decoderThread.join(60000);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(out.toString(), out.toString().contains("VIS: 44 parity OK VIS MARTIN OK\nFinished rx.\n"));
+		assertFalse("decoder thread ended", decoderThread.isAlive());
+	}
+
 	/**
 	 * A VIS code other than 44 with its parity bit wrong: the start bit, seven data bits least
 	 * significant first (1100 Hz = 1, 1300 Hz = 0), the parity bit and the stop bit, 30 ms each.
