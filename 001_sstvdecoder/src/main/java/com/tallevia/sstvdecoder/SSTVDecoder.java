@@ -134,12 +134,11 @@ public class SSTVDecoder extends JPanel implements Runnable {
 	private void writeWavFile(byte audioDataBytes[], int storedSamples, String fileName) {		
 		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, /*channels*/1, /*samplesize in bytes*/1*2,
 				SAMPLERATE, false /*big endian*/);
-		// storedSamples is a frame count. With 2 bytes per frame it equals the byte length / 2, as
-		// main passes.
-		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, storedSamples);
+		// storedSamples is a frame count of 2 bytes each. main reads it after the copy, while the
+		// decoder may still add samples, so the copy's own length bounds it.
+		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, Math.min(storedSamples, audioDataBytes.length/2));
 		
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 			AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, fileOutputStream);
 			audioInputStream.close();
 		} catch (Exception e) {
