@@ -1171,7 +1171,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 			// decoder thread.
 			targetDataLine.open(audioFormat, BUFFERSIZE);
 			System.out.println("Buffer size: "+targetDataLine.getBufferSize());
-		} catch (LineUnavailableException e1) {e1.printStackTrace();}
+		} catch (LineUnavailableException e1) {e1.printStackTrace(); return;} // Nothing to receive from.
 
 		frame = new JFrame("SSTV decoder");
 		frame.setSize(1650, 800);
