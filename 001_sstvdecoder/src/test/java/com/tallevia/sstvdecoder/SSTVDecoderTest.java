@@ -91,7 +91,7 @@ public class SSTVDecoderTest {
 				if(frame.getClassName().equals(SSTVDecoder.class.getName()) && frame.getMethodName().equals("run")) return threads.getThreadCpuTime(thread.getId());
 			}
 		}
-		return 0;
+		throw new AssertionError("no decoder thread running");
 	}
 
 	private static int pixel(int x, int y) {
