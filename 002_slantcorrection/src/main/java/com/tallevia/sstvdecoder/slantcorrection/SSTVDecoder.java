@@ -847,8 +847,8 @@ public class SSTVDecoder extends JPanel implements Runnable {
 					for(int q=MINSLANT*slantResolution; q<MAXSLANT*slantResolution; q++) {
 						// The offset of 800 lets negative distances index the array. Only 0 < d <
 						// 800 is counted.
-						d = SYNCIMAGEWIDTH+(int)Math.round(-x*sin(degToRad((double)q/(double)slantResolution)) +
-								y*cos(degToRad((double)q/(double)slantResolution)));
+						d = SYNCIMAGEWIDTH+(int)Math.round(-x*sin(degToRad((double)q/slantResolution)) +
+								y*cos(degToRad((double)q/slantResolution)));
 
 						if((d>0)&&(d<SYNCIMAGEWIDTH)) {
 							acc[d][q-MINSLANT*slantResolution]++;
@@ -869,10 +869,10 @@ public class SSTVDecoder extends JPanel implements Runnable {
 			return;
 		}
 
-		slantInfo.slantAngle = (double)qMax/(double)slantResolution; // Should be about 90.
+		slantInfo.slantAngle = (double)qMax/slantResolution; // Should be about 90.
 		
 		// Correct the sample rate based on the slant angle.
-		slantInfo.sampleRate += (Math.tan(degToRad(90.5-slantInfo.slantAngle)) / (double)SYNCIMAGEWIDTH)*slantInfo.sampleRate;
+		slantInfo.sampleRate += (Math.tan(degToRad(90.5-slantInfo.slantAngle)) / SYNCIMAGEWIDTH)*slantInfo.sampleRate;
 	}
 	
 	// Get an image with the specified sample rate (performing slant correction if required).
@@ -899,7 +899,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		for(int s = skipSamples; (s < imageLengthInSamples)&& !Thread.currentThread().isInterrupted(); s++) {
 			// Time is measured from skipSamples at the given rate. A slightly different rate
 			// stretches or shrinks time, shifting pixels progressively down the image.
-			double t = (double)(s-skipSamples) / sampleRate;
+			double t = (s-skipSamples) / sampleRate;
 			
 			if(reDraw == false) {			
 				sample = getSample();
@@ -990,7 +990,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 			for(int x = 0; x < SYNCIMAGEWIDTH; x++) {
 				// Column x of row y maps to time (y + x/800) * lineLength, converted at the given
 				// rate. Row 0 is skipped. The break ends only the inner loop.
-				double t = (double)(y * lineLengthInS) + (((double)x/(double)SYNCIMAGEWIDTH)*lineLengthInS);
+				double t = y * lineLengthInS + (((double)x/SYNCIMAGEWIDTH)*lineLengthInS);
 				int s = (int)Math.floor(t * sampleRate);
 				if(s >= syncData.length) break;
 
@@ -1014,7 +1014,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 
 				for(int y = 1; y < 256; y++) {
 					for(int x2 = 0; x2 < SYNCIMAGEWIDTH; x2++) {
-						double t = (double)(y * lineLengthInS) + (((double)x2/(double)SYNCIMAGEWIDTH)*lineLengthInS);
+						double t = y * lineLengthInS + (((double)x2/SYNCIMAGEWIDTH)*lineLengthInS);
 						int s = (int)Math.floor(t * sampleRate);
 						if(s >= syncData.length) break;
 
@@ -1034,7 +1034,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 		
 		// Example: xMid 100 at 8000 Hz gives 100/800 * 0.446446 = 0.055806 s, minus half a sync
 		// (0.002431 s), which is 0.053375 s, or 427 samples.
-		int shiftSamples = (int)Math.round( (((double)(xMid)/(double)SYNCIMAGEWIDTH)*lineLengthInS - syncLengthInS/2)*sampleRate );
+		int shiftSamples = (int)Math.round( (((double)xMid/SYNCIMAGEWIDTH)*lineLengthInS - syncLengthInS/2)*sampleRate );
 				
 		// Moves the start 45 samples (5.625 ms) earlier. A negative result is clamped to 0 below.
 		shiftSamples -= 45;
