@@ -248,7 +248,7 @@ public class SSTVDecoder extends JPanel implements Runnable {
 	private void writeWavFile(byte[] audioDataBytes, int storedSamples, String fileName) {
 		// Create a WAV file with the data we've gathered.
 		// 8000 Hz, 16 bit (2 bytes), mono.
-		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000.0f, 16, 1, 2, 8000.0f, false);
+		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, 1, 2, SAMPLERATE, false);
 		// The length is in 2-byte frames, so callers pass byte count / 2. main reads the count after
 		// the copy, while the decoder may still add samples, so the copy's own length bounds it.
 		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, Math.min(storedSamples, audioDataBytes.length/2));
